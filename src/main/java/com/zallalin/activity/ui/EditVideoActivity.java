@@ -54,12 +54,16 @@ import java.util.TimerTask;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
 
 public class EditVideoActivity extends BaseAppCompatActivity {
 
@@ -976,12 +980,12 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				int lastPercent = 0;
 				// copyPixelsToBuffer needs this buffer to hold the whole bitmap, so each bitmap
 				// must be videoSize square at 4 bytes per pixel.
-				opencv_core.IplImage videoImage = opencv_core.IplImage.create(GlobalConfig.getVideoSize(),
+				IplImage videoImage = IplImage.create(GlobalConfig.getVideoSize(),
 						GlobalConfig.getVideoSize(), opencv_core.IPL_DEPTH_8U, 4);
 				FFmpegFrameRecorder videoRecorder = new FFmpegFrameRecorder(destFilePath,
 						GlobalConfig.getVideoSize(), GlobalConfig.getVideoSize());
 				videoRecorder.setFrameRate(30);
-				videoRecorder.setVideoCodec(28);
+				videoRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 				videoRecorder.setFormat("mp4");
 				videoRecorder.setVideoQuality(GlobalConfig.getVideoQuality());
 
@@ -1032,7 +1036,8 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 						}
 
 						mRenderBitmap.copyPixelsToBuffer(videoImage.getByteBuffer());
-						videoRecorder.record(videoImage);
+						// The bitmap's bytes are RGBA, as JavaCV 0.x took a 4-channel IplImage.
+						videoRecorder.record(new OpenCVFrameConverter.ToIplImage().convert(videoImage), avutil.AV_PIX_FMT_RGBA);
 
 						// With music the first pass reports 0-49% and muxing reports 50-100%.
 						// Example: frame 90 of 180 is 50%, halved to 25%.
@@ -1060,7 +1065,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 						musicGrabber.start();
 						FFmpegFrameRecorder audioRecorder = new FFmpegFrameRecorder(mSaveFilePath, 600, 600, 2);
 						audioRecorder.setFrameRate(30);
-						audioRecorder.setVideoCodec(28);
+						audioRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 						audioRecorder.setVideoQuality(30);
 						audioRecorder.setFormat("mp4");
 
