@@ -219,7 +219,7 @@ public class EditMomentsActivity extends BaseAppCompatActivity implements
                 Collections.sort(PhotoCache.getInstance().getCachedPhotoList(), new Comparator<CachedPhoto>() {
                     @Override
                     public int compare(CachedPhoto lhs, CachedPhoto rhs) {
-                        return Long.compare(rhs.getTakenDate(), lhs.getTakenDate());
+                        return Long.compare(lhs.getTakenDate(), rhs.getTakenDate());
                     }
                 });
                 break;
@@ -227,7 +227,7 @@ public class EditMomentsActivity extends BaseAppCompatActivity implements
                 Collections.sort(PhotoCache.getInstance().getCachedPhotoList(), new Comparator<CachedPhoto>() {
                     @Override
                     public int compare(CachedPhoto lhs, CachedPhoto rhs) {
-                        return Long.compare(lhs.getTakenDate(), rhs.getTakenDate());
+                        return Long.compare(rhs.getTakenDate(), lhs.getTakenDate());
                     }
                 });
                 break;

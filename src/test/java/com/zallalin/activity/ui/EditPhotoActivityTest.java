@@ -1,0 +1,119 @@
+package com.zallalin.activity.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.zallalin.activity.Flow;
+import com.zallalin.activity.R;
+import com.zallalin.activity.data.CachedPhoto;
+import com.zallalin.activity.logic.PhotoCache;
+import com.zallalin.activity.widget.TextStickerView;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditPhotoActivityTest {
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void rotateDuplicateStickerDoneAndDelete() throws Exception {
+        EditMomentsActivity moments = (EditMomentsActivity) Flow.pickCameraPhotos(3);
+        GridView grid = moments.findViewById(R.id.grid_view);
+        Host.idleUntil(() -> grid.getChildCount() == 4 && ((ImageView) grid.getChildAt(1).findViewById(R.id.photo_view)).getDrawable() != null);
+        grid.getChildAt(1).findViewById(R.id.photo_view).performClick();
+        EditPhotoActivity activity = (EditPhotoActivity) Flow.next(moments);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20));
+        CachedPhoto photo = PhotoCache.getInstance().getCachedPhotoByPosition(1);
+        RelativeLayout photoLayout = activity.findViewById(R.id.photo_layout);
+        assertEquals(photoLayout.getWidth(), photoLayout.getHeight());
+
+        activity.onRotate(null);
+        assertEquals(90f, photo.getRotation(), 0);
+        assertEquals(90f, activity.findViewById(R.id.photo_view).getRotation(), 0);
+        activity.onDuplicate(null);
+        assertEquals(4, PhotoCache.getInstance().getCachedPhotoList().size());
+        assertSame(photo, PhotoCache.getInstance().getCachedPhotoByPosition(2));
+
+        // A sticker: the first tap on the active sticker opens the text field, IME Done sets it.
+        activity.onText(null);
+        Host.idleFor(50);
+        TextStickerView sticker = (TextStickerView) photoLayout.getChildAt(1);
+        assertTrue(sticker.isActive());
+        activity.onClickTextSticker(sticker);
+        EditText editText = activity.findViewById(R.id.edit_text);
+        assertEquals(View.VISIBLE, editText.getVisibility());
+        editText.setText("Hello");
+        editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Hello", sticker.getText());
+        assertEquals(View.GONE, editText.getVisibility());
+
+        // Font and colours change the active sticker.
+        activity.onSelectFont(null);
+        ListView fonts = activity.findViewById(R.id.font_list_view);
+        assertTrue(fonts.getCount() > 0);
+        fonts.performItemClick(null, 0, 0);
+        activity.onSelectColor(null);
+        Host.idleFor(50);
+        View grey = activity.findViewById(R.id.text_style_grey_color_panel);
+        touch(grey, MotionEvent.ACTION_DOWN, 5, 0);
+        assertEquals(0xffffffff, sticker.getTextColor());
+        View spectrum = activity.findViewById(R.id.text_style_cmyk_color_panel);
+        touch(spectrum, MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(0xff1e88e5, sticker.getTextColor());
+
+        // A second sticker, closed by its corner.
+        activity.onText(null);
+        Host.idleFor(50);
+        TextStickerView second = (TextStickerView) photoLayout.getChildAt(2);
+        touch(second, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(second, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(2, photoLayout.getChildCount());
+        assertEquals(1, photo.getStickerViewList().size());
+
+        Bitmap before = photo.getOriginBitmap();
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        assertEquals(300, shadowOf(activity).getResultCode());
+        Bitmap edited = photo.getOriginBitmap();
+        assertNotSame(before, edited);
+        assertEquals(600, edited.getWidth());
+        assertEquals(600, edited.getHeight());
+
+        Flow.returnResult(moments, activity);
+        Host.idleFor(50);
+        assertSame(edited, ((android.graphics.drawable.BitmapDrawable) ((ImageView) grid.getChildAt(2)
+                .findViewById(R.id.photo_view)).getDrawable()).getBitmap());
+
+        grid.getChildAt(0).findViewById(R.id.photo_view).performClick();
+        EditPhotoActivity second2 = (EditPhotoActivity) Flow.next(moments);
+        second2.onDelete(null);
+        assertEquals(200, shadowOf(second2).getResultCode());
+        assertEquals(3, PhotoCache.getInstance().getCachedPhotoList().size());
+    }
+}
