@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,5 +116,54 @@ public class EditPhotoActivityTest {
         second2.onDelete(null);
         assertEquals(200, shadowOf(second2).getResultCode());
         assertEquals(3, PhotoCache.getInstance().getCachedPhotoList().size());
+    }
+
+    @Test
+    public void opensWholeWithFitOriginalThenPansZoomsAndBackKeepsIt() throws Exception {
+        EditMomentsActivity moments = (EditMomentsActivity) Flow.pickCameraPhotos(2);
+        moments.onFit(null);
+        moments.findViewById(R.id.fit_original_layout).performClick();
+        GridView grid = moments.findViewById(R.id.grid_view);
+        Host.idleUntil(() -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(1).findViewById(R.id.photo_view)).getDrawable() != null);
+        grid.getChildAt(1).findViewById(R.id.photo_view).performClick();
+        EditPhotoActivity activity = (EditPhotoActivity) Flow.next(moments);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        ImageView photoView = activity.findViewById(R.id.photo_view);
+        RectF shown = shownRect(photoView);
+        assertEquals(photoView.getWidth(), shown.width(), 1);
+        assertEquals(photoView.getHeight() / 2f, shown.centerY(), 1);
+        assertTrue(shown.height() < photoView.getHeight());
+
+        touch(photoView, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(photoView, MotionEvent.ACTION_MOVE, 130, 110);
+        assertEquals(shown.left + 30, shownRect(photoView).left, 1);
+        touch(photoView, MotionEvent.ACTION_UP, 130, 110);
+        float width = shownRect(photoView).width();
+        MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pointers[1].id = 1;
+        MotionEvent.PointerCoords[] near = {coords(150, 150), coords(170, 150)};
+        MotionEvent.PointerCoords[] far = {coords(140, 150), coords(180, 150)};
+        long now = SystemClock.uptimeMillis();
+        photoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, pointers, near, 0, 0, 1, 1, 0, 0, 0, 0));
+        photoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, pointers, far, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(width * 2, shownRect(photoView).width(), 1);
+
+        activity.onBackPressed();
+        assertEquals(0, shadowOf(activity).getResultCode());
+        assertEquals(photoView.getImageMatrix(), PhotoCache.getInstance().getCachedPhotoByPosition(1).getMatrix());
+    }
+
+    private static MotionEvent.PointerCoords coords(float x, float y) {
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        return coords;
+    }
+
+    private static RectF shownRect(ImageView view) {
+        RectF rect = new RectF(0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight());
+        view.getImageMatrix().mapRect(rect);
+        return rect;
     }
 }
