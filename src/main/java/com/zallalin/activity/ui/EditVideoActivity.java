@@ -967,9 +967,9 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				String nowString = String.format("%d%02d%02d-%02d%02d%02d",
 						(now.getYear() + 1900), (now.getMonth() + 1), now.getDate(),
 						now.getHours(), now.getMinutes(), now.getSeconds());
-				// savePath is concatenated as is, so it must end in a separator. The stamp follows
-				// yyyyMMdd-HHmmss; Date's getters count years from 1900 and months from 0.
-				mSaveFilePath = savePath + "VideoShow-" + nowString + ".mp4";
+				// The file goes into savePath, with or without its trailing separator. The stamp
+				// follows yyyyMMdd-HHmmss; Date's getters count years from 1900 and months from 0.
+				mSaveFilePath = new File(savePath, "VideoShow-" + nowString + ".mp4").getPath();
 
 				// With music the silent video goes to a temp file first and is then muxed with
 				// audio into mSaveFilePath.
@@ -1000,7 +1000,9 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 						mRenderFrame = i;
 
 						if (getTransitionFrame(i) >= 0) {
-							// transition frames must be drawn on the main thread
+							// transition frames must be drawn on the main thread; each one waits for its
+							// own capture
+							mConditionVariable.close();
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 								@Override
