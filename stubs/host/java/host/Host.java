@@ -83,7 +83,7 @@ public class Host {
      * item of the media store.
      */
     public static void answerAudioPicker(Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent request = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         if (!Intent.ACTION_GET_CONTENT.equals(request.getAction()) || !request.getType().startsWith("audio/")) {
             throw new IllegalStateException("not an audio picker: " + request);

@@ -83,4 +83,26 @@ public class RenderTest {
             assertTrue(Integer.toHexString(colour), (colour >> 16) > 60 && (colour >> 8 & 0xff) > 60);
         }
     }
+
+    @Test
+    public void shareRendersWithTheMusicMuxedIn() throws Exception {
+        EditVideoActivity activity = EditVideoActivityTest.openVideoEditor(2);
+        ((SeekBar) activity.findViewById(R.id.speed_seek_bar)).setProgress(20);
+        activity.onMusic(null);
+        activity.onSystemMusic(null);
+        Host.answerAudioPicker(activity);
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = render(activity);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File video = new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
+            grabber.start();
+            assertEquals(3.0, grabber.getLengthInFrames() / grabber.getFrameRate(), 0.1);
+            assertEquals(2, grabber.getAudioChannels());
+            int colour = colourAt(grabber, 5, 5);
+            assertTrue(Integer.toHexString(colour), (colour >> 16) > 200 && (colour & 0xff) < 100);
+        }
+    }
 }
