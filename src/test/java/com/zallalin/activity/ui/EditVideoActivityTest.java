@@ -105,4 +105,29 @@ public class EditVideoActivityTest {
         assertEquals(paused, seek.getProgress());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speed_layout).getVisibility());
     }
+
+    @Test
+    public void editFromThePreviewRefreshesStripAndPreview() throws Exception {
+        EditVideoActivity activity = openVideoEditor(3);
+        SeekBar seek = activity.findViewById(R.id.frame_seek_bar);
+        seek.setProgress(500);
+        activity.onEdit(null);
+        EditPhotoActivity edit = (EditPhotoActivity) Flow.next(activity);
+        assertEquals(1, edit.getIntent().getIntExtra("POSITION", -1));
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        Flow.returnResult(activity, edit);
+        Bitmap edited = PhotoCache.getInstance().getCachedPhotoByPosition(1).getOriginBitmap();
+        assertEquals(600, edited.getWidth());
+        assertSame(edited, shown((ImageView) activity.findViewById(R.id.current_photo_view)));
+        LinearLayout frames = activity.findViewById(R.id.frame_layout);
+        assertSame(edited, shown((ImageView) frames.getChildAt(1)));
+
+        activity.onEdit(null);
+        EditPhotoActivity delete = (EditPhotoActivity) Flow.next(activity);
+        delete.onDelete(null);
+        Flow.returnResult(activity, delete);
+        assertEquals(2, frames.getChildCount());
+        assertEquals(0, seek.getProgress());
+        assertEquals(0, GlobalConfig.mWorkingPhotoIndex);
+    }
 }
