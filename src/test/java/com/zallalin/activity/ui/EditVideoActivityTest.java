@@ -70,6 +70,11 @@ public class EditVideoActivityTest {
         assertSame(PhotoCache.getInstance().getCachedPhotoByPosition(1).getOriginBitmap(), shown(next));
         assertTrue(next.getX() > 0 && next.getX() < next.getWidth());
         assertTrue(current.getX() < 0);
+        // Slide (1) is drawn by CurrentImageView over the next photo.
+        transitions.getChildAt(1).performClick();
+        seek.setProgress(310);
+        assertNull(shown(current));
+        assertSame(PhotoCache.getInstance().getCachedPhotoByPosition(1).getOriginBitmap(), shown(next));
         transitions.getChildAt(7).performClick();
         assertEquals(3, GlobalConfig.mTransitionShuffles.size());
 
