@@ -982,6 +982,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				// must be videoSize square at 4 bytes per pixel.
 				IplImage videoImage = IplImage.create(GlobalConfig.getVideoSize(),
 						GlobalConfig.getVideoSize(), opencv_core.IPL_DEPTH_8U, 4);
+				OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 				FFmpegFrameRecorder videoRecorder = new FFmpegFrameRecorder(destFilePath,
 						GlobalConfig.getVideoSize(), GlobalConfig.getVideoSize());
 				videoRecorder.setFrameRate(30);
@@ -1039,7 +1040,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 						mRenderBitmap.copyPixelsToBuffer(videoImage.getByteBuffer());
 						// The bitmap's bytes are RGBA, as JavaCV 0.x took a 4-channel IplImage.
-						videoRecorder.record(new OpenCVFrameConverter.ToIplImage().convert(videoImage), avutil.AV_PIX_FMT_RGBA);
+						videoRecorder.record(converter.convert(videoImage), avutil.AV_PIX_FMT_RGBA);
 
 						// With music the first pass reports 0-49% and muxing reports 50-100%.
 						// Example: frame 90 of 180 is 50%, halved to 25%.
