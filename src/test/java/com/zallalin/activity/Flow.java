@@ -29,15 +29,24 @@ public class Flow {
     public static Activity pickCameraPhotos(int count) throws Exception {
         Host.setUp(new File("stubs/sample"));
         SelectPhotosActivity picker = (SelectPhotosActivity) Host.launch();
-        Host.idleUntil(() -> ((ListView) picker.findViewById(R.id.list_view)).getCount() == 2);
-        ((ListView) picker.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
-        Host.idleUntil(() -> picker.findViewById(R.id.grid_view) != null
-                && ((GridView) picker.findViewById(R.id.grid_view)).getCount() == 4);
+        GridView grid = openCamera(picker);
         for (int i = 0; i < count; i++) {
-            ((GridView) picker.findViewById(R.id.grid_view)).performItemClick(null, i, 0);
+            grid.performItemClick(null, i, 0);
         }
         picker.doNext();
         return next(picker);
+    }
+
+    /**
+     * Waits for the sample's album list, taps Camera and waits for its four dated photos.
+     */
+    public static GridView openCamera(SelectPhotosActivity picker) throws InterruptedException {
+        Host.idleUntil(() -> picker.findViewById(R.id.list_view) != null
+                && ((ListView) picker.findViewById(R.id.list_view)).getChildCount() == 2);
+        ((ListView) picker.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        Host.idleUntil(() -> picker.findViewById(R.id.grid_view) != null
+                && ((GridView) picker.findViewById(R.id.grid_view)).getCount() == 4);
+        return picker.findViewById(R.id.grid_view);
     }
 
     /**

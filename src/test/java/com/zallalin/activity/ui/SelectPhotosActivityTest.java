@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zallalin.activity.Flow;
 import com.zallalin.activity.R;
 import com.zallalin.activity.data.Album;
 import com.zallalin.activity.logic.PhotoCache;
@@ -42,21 +43,13 @@ public class SelectPhotosActivityTest {
         return activity.findViewById(R.id.list_view);
     }
 
-    private GridView openCamera() throws InterruptedException {
-        ListView list = albumList();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.idleUntil(() -> activity.findViewById(R.id.grid_view) != null
-                && ((GridView) activity.findViewById(R.id.grid_view)).getCount() == 4);
-        return activity.findViewById(R.id.grid_view);
-    }
-
     @Test
     public void albumListAndBackNavigation() throws Exception {
         ListView list = albumList();
         assertEquals("Camera ( 5 ) ", ((TextView) list.getChildAt(0).findViewById(R.id.name_view)).getText().toString());
         assertEquals("Travel", ((Album) list.getItemAtPosition(1)).getBucketName());
 
-        openCamera();
+        Flow.openCamera(activity);
         assertEquals("Camera", activity.getSupportActionBar().getTitle().toString());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         GridView grid = activity.findViewById(R.id.grid_view);
@@ -77,7 +70,7 @@ public class SelectPhotosActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_next);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        GridView grid = openCamera();
+        GridView grid = Flow.openCamera(activity);
         for (int i = 0; i < 12; i++) {
             grid.performItemClick(null, i % 4, 0);
         }
