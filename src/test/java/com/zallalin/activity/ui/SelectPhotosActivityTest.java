@@ -78,6 +78,14 @@ public class SelectPhotosActivityTest {
         LinearLayout strip = activity.findViewById(R.id.gallery_layout);
         assertEquals("10 / 10", count.getText().toString());
         assertEquals(10, strip.getChildCount());
+        // Each strip item is a 75dp square, side by side.
+        int side = activity.getResources().getDimensionPixelSize(R.dimen.common_75dp);
+        Host.idleUntil(() -> strip.getChildAt(2).getWidth() > 0);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(side, strip.getChildAt(i).getWidth());
+            assertEquals(side, strip.getChildAt(i).getHeight());
+            assertEquals(i * side, strip.getChildAt(i).getLeft());
+        }
 
         strip.getChildAt(1).findViewById(R.id.delete_view).performClick();
         assertEquals("9 / 10", count.getText().toString());
