@@ -428,6 +428,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				Music music = musicManager.getMusic(this, uri);
 				setMusic(music);
 				GlobalConfig.mMusicStartMilliSecond = 0;
+				mMusicSeekBar.setProgress(0); // the bar and its label show the reset start too
 			}
 			break;
 		case 1000:
@@ -1186,12 +1187,33 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 			CachedPhoto cachedPhoto = PhotoCache.getInstance().getCachedPhotoByPosition(GlobalConfig.mWorkingPhotoIndex);
 			mCurrentPhotoView.setImageBitmap(cachedPhoto.getFilteredImage(this));
 
+			// The last photo never transitions because there is no next photo to show.
+			boolean transitionFrame = transitioning && GlobalConfig.mWorkingPhotoIndex < (size - 1);
+			if (manual || !transitionFrame) {
+				// Outside a transition, and before effects 1 and 2 capture the current photo, both
+				// views go back to rest, so scale, offset, alpha or the next photo left by the last
+				// effect does not leak into still frames or into that capture.
+				mNextPhotoView.setX(0);
+				mNextPhotoView.setY(0);
+				mNextPhotoView.setScaleX(1);
+				mNextPhotoView.setScaleY(1);
+				mNextPhotoView.setAlpha(1.0f);
+				mNextPhotoView.setImageBitmap(null);
+				mNextPhotoView.setBackgroundColor(0);
+
+				mCurrentPhotoView.setDelta(0);
+				mCurrentPhotoView.setX(0);
+				mCurrentPhotoView.setY(0);
+				mCurrentPhotoView.setScaleX(1);
+				mCurrentPhotoView.setScaleY(1);
+				mCurrentPhotoView.setAlpha(1.0f);
+			}
+
 			if (manual) {
 				getVideoLayoutDrawingCache();
 			}
 
-			// The last photo never transitions because there is no next photo to show.
-			if (transitioning && GlobalConfig.mWorkingPhotoIndex < (size - 1)) {
+			if (transitionFrame) {
 				// subFrame is an int, so the compound subtraction truncates. In the example 45 -
 				// 37.06 gives 7, and d = 7/10.59, about 0.66.
 				subFrame -= mRateOfTransition * singleTotalFrame;
@@ -1294,23 +1316,6 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 					mNextPhotoView.setAlpha(1.0f);
 					break;
 				}
-			} else {
-				// Outside a transition both views go back to rest, so scale, offset or alpha left
-				// by the last effect does not leak into still frames.
-				mNextPhotoView.setX(0);
-				mNextPhotoView.setY(0);
-				mNextPhotoView.setScaleX(1);
-				mNextPhotoView.setScaleY(1);
-				mNextPhotoView.setAlpha(1.0f);
-				mNextPhotoView.setImageBitmap(null);
-				mNextPhotoView.setBackgroundColor(0);
-
-				mCurrentPhotoView.setDelta(0);
-				mCurrentPhotoView.setX(0);
-				mCurrentPhotoView.setY(0);
-				mCurrentPhotoView.setScaleX(1);
-				mCurrentPhotoView.setScaleY(1);
-				mCurrentPhotoView.setAlpha(1.0f);
 			}
 
 			// This keeps the thumbnail strip in step with the seek bar. Example: a 2000px strip in
@@ -1322,19 +1327,18 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 		}
     }
 
+	/**
+	 * Captures the video area on the calling thread, before the same setCurrentFrame call moves
+	 * on to the transition.
+	 */
 	private void getVideoLayoutDrawingCache() {
-		new Thread() {
-			@Override
-			public void run() {
-				try {
-					mVideoLayout.buildDrawingCache();
-					Bitmap bitmap = mVideoLayout.getDrawingCache();
-					mCurrentPhotoView.setDrawBitmap(bitmap);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
+		try {
+			mVideoLayout.buildDrawingCache();
+			Bitmap bitmap = mVideoLayout.getDrawingCache();
+			mCurrentPhotoView.setDrawBitmap(bitmap);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.zallalin.activity.Flow;
 import com.zallalin.activity.R;
 import com.zallalin.activity.logic.PhotoCache;
+import com.zallalin.activity.utils.CommonUtils;
 import com.zallalin.activity.utils.GlobalConfig;
 
 import host.Host;
@@ -42,6 +44,11 @@ public class EditVideoActivityTest {
 
     private static Bitmap shown(ImageView view) {
         return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The red of the video area's pixel at (x, y), drawn as the render draws it. */
+    private static int redAt(View video, int x, int y) {
+        return Color.red(CommonUtils.getContentBitmap(video, video.getWidth(), video.getHeight()).getPixel(x, y));
     }
 
     @Test
@@ -75,6 +82,17 @@ public class EditVideoActivityTest {
         seek.setProgress(310);
         assertNull(shown(current));
         assertSame(PhotoCache.getInstance().getCachedPhotoByPosition(1).getOriginBitmap(), shown(next));
+        // The outgoing yellow photo still covers the left part, the green one shows on the right.
+        View video = activity.findViewById(R.id.video_layout);
+        int w = video.getWidth();
+        assertTrue(redAt(video, 5, w - 5) > 200);
+        assertTrue(redAt(video, w - 5, w - 5) < 100);
+        // Circle (2), straight from a still frame: green inside the growing hole, yellow outside.
+        seek.setProgress(0);
+        transitions.getChildAt(2).performClick();
+        seek.setProgress(316);
+        assertTrue(redAt(video, 5, w - 5) > 200);
+        assertTrue(redAt(video, w / 2, w * 7 / 8) < 100);
         transitions.getChildAt(7).performClick();
         assertEquals(3, GlobalConfig.mTransitionShuffles.size());
 
@@ -105,6 +123,8 @@ public class EditVideoActivityTest {
         activity.onPlay(null);
         Host.idleUntil(() -> seek.getProgress() > 100);
         activity.onSpeed(null);
+        // A tick already running when the timer is cancelled still completes.
+        Host.idleFor(50);
         int paused = seek.getProgress();
         Host.idleFor(100);
         assertEquals(paused, seek.getProgress());

@@ -58,7 +58,9 @@ public class MusicTest {
         assertEquals("Start time of " + name, ((TextView) activity.findViewById(R.id.music_selected_name_view)).getText().toString());
         assertEquals("6s", ((TextView) activity.findViewById(R.id.music_end_time_view)).getText().toString());
 
-        // The system picker answers with a media store content Uri.
+        // The system picker answers with a media store content Uri; a new track starts from 0.
+        SeekBar start = activity.findViewById(R.id.music_seek_bar);
+        start.setProgress(2500);
         activity.onMusic(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.music_style_layout).getVisibility());
         activity.onAddMusic(null);
@@ -66,8 +68,11 @@ public class MusicTest {
         Host.answerAudioPicker(activity);
         assertTrue(GlobalConfig.mMusicSource.endsWith("/Music/Evening.ogg"));
         assertEquals("8s", ((TextView) activity.findViewById(R.id.music_end_time_view)).getText().toString());
+        assertEquals(0, start.getProgress());
+        assertEquals("0s", ((TextView) activity.findViewById(R.id.music_start_time_view)).getText().toString());
+        assertEquals(0, GlobalConfig.mMusicStartMilliSecond);
 
-        ((SeekBar) activity.findViewById(R.id.music_seek_bar)).setProgress(3000);
+        start.setProgress(3000);
         assertEquals("3s", ((TextView) activity.findViewById(R.id.music_start_time_view)).getText().toString());
         activity.onPlay(null);
         MediaPlayer player = players.get(players.size() - 1);
