@@ -840,12 +840,13 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 	public void doShare() {
 		// Decides after rendering whether to share directly or open ShareVideoActivity;
-		// onPostExecute clears it.
+		// doSave and onPostExecute clear it.
 		mIsShare = true;
 		showRenderingDialog();
 	}
 
 	public void doSave() {
+		mIsShare = false; // a Share whose dialog was dismissed must not share this render
 		showRenderingDialog();
 	}
 
@@ -1067,7 +1068,8 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 					try {
 						videoGrabber.start();
 						musicGrabber.start();
-						FFmpegFrameRecorder audioRecorder = new FFmpegFrameRecorder(mSaveFilePath, 600, 600, 2);
+						FFmpegFrameRecorder audioRecorder = new FFmpegFrameRecorder(mSaveFilePath,
+								GlobalConfig.getVideoSize(), GlobalConfig.getVideoSize(), 2);
 						audioRecorder.setFrameRate(30);
 						audioRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 						audioRecorder.setVideoQuality(30);
@@ -1084,18 +1086,17 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 						int index = 0;
 						Frame frame;
-						// Each video frame is followed by at most one audio frame. Non-audio
-						// frames from the music file are skipped, and once the music runs out only
-						// video is written.
+						// Each video frame is followed by the music up to that frame's time, counted
+						// from the chosen start, so the music runs alongside the whole video.
+						// Non-audio frames from the music file are skipped, and once the music runs
+						// out only video is written.
 						while ((frame = videoGrabber.grabFrame()) != null) {
 							audioRecorder.record(frame); // only for video
-							while ((frame = musicGrabber.grabFrame()) != null) {
+							while (musicGrabber.getTimestamp() - GlobalConfig.mMusicStartMilliSecond * 1000L <= videoGrabber.getTimestamp()
+									&& (frame = musicGrabber.grabFrame()) != null) {
 								if (frame.samples != null) { // audio
-									break;
+									audioRecorder.record(frame); // only for audio
 								}
-							}
-							if (frame != null && frame.samples != null) {
-								audioRecorder.record(frame); // only for audio
 							}
 
 							index++;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zallalin.activity.Flow;
@@ -52,6 +53,9 @@ public class RenderTest {
         ((SeekBar) activity.findViewById(R.id.speed_seek_bar)).setProgress(10);
         assertEquals(2f, GlobalConfig.mTotalSecond, 0);
 
+        // A Share whose dialog is dismissed leaves Save opening the share screen.
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        ShadowDialog.getLatestDialog().onBackPressed();
         shadowOf(activity).clickMenuItem(R.id.action_save);
         File folder = new File(Environment.getExternalStorageDirectory(), "Movies");
         folder.mkdirs();
@@ -91,18 +95,31 @@ public class RenderTest {
         activity.onMusic(null);
         activity.onSystemMusic(null);
         Host.answerAudioPicker(activity);
+        ((SeekBar) activity.findViewById(R.id.music_seek_bar)).setProgress(2000);
 
         shadowOf(activity).clickMenuItem(R.id.action_share);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.quality_spinner)).setSelection(2);
+        Host.idleFor(100);
         Intent chooser = render(activity);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File video = new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video)) {
             grabber.start();
+            assertEquals(160, grabber.getImageWidth());
+            assertEquals(160, grabber.getImageHeight());
             assertEquals(3.0, grabber.getLengthInFrames() / grabber.getFrameRate(), 0.1);
             assertEquals(2, grabber.getAudioChannels());
             int colour = colourAt(grabber, 5, 5);
             assertTrue(Integer.toHexString(colour), (colour >> 16) > 200 && (colour & 0xff) < 100);
+            // The music, from its chosen start, lasts the whole video: its last frame starts
+            // within two frames of the end.
+            long lastAudio = 0;
+            Frame frame;
+            while ((frame = grabber.grabFrame()) != null) {
+                lastAudio = frame.samples != null ? frame.timestamp : lastAudio;
+            }
+            assertEquals(3.0, lastAudio / 1e6, 0.07);
         }
     }
 }
