@@ -99,7 +99,7 @@ public class RenderTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_share);
         ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.quality_spinner)).setSelection(2);
-        Host.idleFor(100);
+        Host.idleUntil(() -> GlobalConfig.mVideoQuality == 2);
         Intent chooser = render(activity);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
