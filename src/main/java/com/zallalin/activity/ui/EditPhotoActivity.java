@@ -228,10 +228,11 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
     }
 
     /**
-     * Only one sticker can be active at a time. Activating one shows the style toolbar and
-     * collapses the style panel.
+     * Only one sticker can be active at a time. Activating one shows the style toolbar, collapses
+     * the style panel and closes the text editor, whose text belongs to the sticker before.
      */
     void setActiveStickerView(TextStickerView sticker) {
+        hideEditText();
         List<TextStickerView> stickerList = mCachedPhoto.getStickerViewList();
         for (TextStickerView item : stickerList) {
             item.setActive(false);
@@ -414,6 +415,13 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
         mCachedPhoto.setMatrix(mPhotoView.getImageMatrix());
         mPhotoLayout.removeAllViews();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The cached stickers outlive this screen; a rotation re-adds them to the new one's layout.
+        mPhotoLayout.removeAllViews();
+        super.onDestroy();
     }
 
     public void onDone() {

@@ -33,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallalin.activity.BaseAppCompatActivity;
 import com.zallalin.activity.R;
@@ -946,7 +947,11 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 					e.printStackTrace();
 				}
 
-				if (mIsShare) {
+				if (result == null) {
+					// The render failed, so there is no video to share or show.
+					mIsShare = false;
+					Toast.makeText(EditVideoActivity.this, R.string.edit_video_rendering_failed, Toast.LENGTH_LONG).show();
+				} else if (mIsShare) {
 					mIsShare = false;
 
 					String subject = EditVideoActivity.this.getResources().getString(R.string.share_video_title);
@@ -1058,18 +1063,22 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 					videoRecorder.stop();
 				} catch (Exception e1) {
+					try {
+						videoRecorder.release(); // what a failed start or record left open
+					} catch (Exception e2) {
+					}
 					return null;
 				}
 
 				if (GlobalConfig.mMusicSource != null) {
 					FFmpegFrameGrabber videoGrabber = new FFmpegFrameGrabber(destFilePath);
 					FFmpegFrameGrabber musicGrabber = new FFmpegFrameGrabber(GlobalConfig.mMusicSource);
+					FFmpegFrameRecorder audioRecorder = new FFmpegFrameRecorder(mSaveFilePath,
+							GlobalConfig.getVideoSize(), GlobalConfig.getVideoSize(), 2);
 
 					try {
 						videoGrabber.start();
 						musicGrabber.start();
-						FFmpegFrameRecorder audioRecorder = new FFmpegFrameRecorder(mSaveFilePath,
-								GlobalConfig.getVideoSize(), GlobalConfig.getVideoSize(), 2);
 						audioRecorder.setFrameRate(30);
 						audioRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 						audioRecorder.setVideoQuality(30);
@@ -1116,7 +1125,14 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 					} catch (FrameGrabber.Exception e) {
 						return null;
 					} finally {
-						// The temp video is deleted whether muxing succeeded or not.
+						// What a failure left open is released (after stop this does nothing), and
+						// the temp video is deleted whether muxing succeeded or not.
+						try {
+							audioRecorder.release();
+							videoGrabber.release();
+							musicGrabber.release();
+						} catch (Exception e) {
+						}
 						new File(destFilePath).delete();
 					}
 				}
@@ -1378,27 +1394,29 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 			int progress = mFrameSeekBar.getProgress();
 			progress++;
 			mFrameSeekBar.setProgress(progress);
-			// At the end, playback stops, rewinds to 0, and the icon is reset on the UI thread.
+			// At the end this task ticks no more, and playback stops, rewinds to 0 and the icon is
+			// reset on the UI thread, where play and seek also touch the timer and the player.
 			if (progress >= mFrameSeekBar.getMax()) {
-				doPause();
-                if (mMusicPlayer != null) {
-                    try {
-                        mMusicPlayer.pause();
-                        mMusicPlayer.release();
-                        mMusicPlayer = null;
-                    } catch (IllegalStateException e) {
-                    }
-                }
-
-                mFrameSeekBar.setProgress(0);
+				cancel();
                 runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						doPause();
+						if (mMusicPlayer != null) {
+							try {
+								mMusicPlayer.pause();
+								mMusicPlayer.release();
+								mMusicPlayer = null;
+							} catch (IllegalStateException e) {
+							}
+						}
+
+						mFrameSeekBar.setProgress(0);
 						mPlayIconView.setImageResource(R.mipmap.edit_video_play);
+
+						mCurrentFramePhotoIndex = -1;
 					}
 				});
-
-				mCurrentFramePhotoIndex = -1;
             }
 		}
 	}

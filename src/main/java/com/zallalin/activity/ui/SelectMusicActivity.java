@@ -155,6 +155,10 @@ public class SelectMusicActivity extends BaseAppCompatActivity implements Select
             mMusicPlayer.prepare();
             mMusicPlayer.start();
         } catch (Exception e) {
+            // A track that can't be opened or prepared is let go, with no timer; a tap tries again.
+            mMusicPlayer.release();
+            mMusicPlayer = null;
+            return;
         }
         // The timer fires at once and then every 1000 ms on its own thread. Its task only posts to
         // mMusicHandler, which was created on the main thread with the activity, so list updates

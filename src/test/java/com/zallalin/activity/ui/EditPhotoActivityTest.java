@@ -29,7 +29,9 @@ import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,7 +51,9 @@ public class EditPhotoActivityTest {
         GridView grid = moments.findViewById(R.id.grid_view);
         Host.idleUntil(() -> grid.getChildCount() == 4 && ((ImageView) grid.getChildAt(1).findViewById(R.id.photo_view)).getDrawable() != null);
         grid.getChildAt(1).findViewById(R.id.photo_view).performClick();
-        EditPhotoActivity activity = (EditPhotoActivity) Flow.next(moments);
+        ActivityController<EditPhotoActivity> controller = Robolectric.buildActivity(EditPhotoActivity.class,
+                shadowOf(moments).getNextStartedActivity()).setup();
+        EditPhotoActivity activity = controller.get();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20));
         CachedPhoto photo = PhotoCache.getInstance().getCachedPhotoByPosition(1);
         RelativeLayout photoLayout = activity.findViewById(R.id.photo_layout);
@@ -58,9 +62,6 @@ public class EditPhotoActivityTest {
         activity.onRotate(null);
         assertEquals(90f, photo.getRotation(), 0);
         assertEquals(90f, activity.findViewById(R.id.photo_view).getRotation(), 0);
-        activity.onDuplicate(null);
-        assertEquals(4, PhotoCache.getInstance().getCachedPhotoList().size());
-        assertSame(photo, PhotoCache.getInstance().getCachedPhotoByPosition(2));
 
         // A sticker: the first tap on the active sticker opens the text field, IME Done sets it.
         activity.onText(null);
@@ -89,14 +90,26 @@ public class EditPhotoActivityTest {
         touch(spectrum, MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(0xff1e88e5, sticker.getTextColor());
 
-        // A second sticker, closed by its corner.
+        // A second sticker, closed by its corner. Tapping the first while the second's text field
+        // is open closes the field, so Done cannot write that text onto the first.
         activity.onText(null);
         Host.idleFor(50);
         TextStickerView second = (TextStickerView) photoLayout.getChildAt(2);
+        activity.onClickTextSticker(second);
+        activity.onClickTextSticker(sticker);
+        assertEquals(View.GONE, editText.getVisibility());
         touch(second, MotionEvent.ACTION_DOWN, 5, 5);
         touch(second, MotionEvent.ACTION_UP, 5, 5);
         assertEquals(2, photoLayout.getChildCount());
         assertEquals(1, photo.getStickerViewList().size());
+
+        // Turning the device rebuilds the screen around the same sticker.
+        activity = controller.recreate().get();
+        photoLayout = activity.findViewById(R.id.photo_layout);
+        assertSame(sticker, photoLayout.getChildAt(1));
+        activity.onDuplicate(null);
+        assertEquals(4, PhotoCache.getInstance().getCachedPhotoList().size());
+        assertSame(photo, PhotoCache.getInstance().getCachedPhotoByPosition(2));
 
         Bitmap before = photo.getOriginBitmap();
         shadowOf(activity).clickMenuItem(R.id.action_done);
@@ -105,6 +118,7 @@ public class EditPhotoActivityTest {
         assertNotSame(before, edited);
         assertEquals(600, edited.getWidth());
         assertEquals(600, edited.getHeight());
+        assertEquals("Hello", sticker.getText());
 
         Flow.returnResult(moments, activity);
         Host.idleFor(50);

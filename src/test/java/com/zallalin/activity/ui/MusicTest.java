@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zallalin.activity.Flow;
 import com.zallalin.activity.R;
+import com.zallalin.activity.data.Music;
 import com.zallalin.activity.utils.GlobalConfig;
 
 import host.Host;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,12 @@ public class MusicTest {
         Host.idleUntil(() -> ((ProgressBar) list.getChildAt(1).findViewById(R.id.progress_view)).getProgress() > 0);
         list.getChildAt(1).findViewById(R.id.play_view).performClick();
         assertFalse(shadowOf(preview).isReallyPlaying());
+
+        // A track whose file can't be read plays nothing and shows no progress.
+        new FileOutputStream(((Music) list.getItemAtPosition(2)).getPath()).close();
+        list.getChildAt(2).findViewById(R.id.play_view).performClick();
+        Host.idleFor(100);
+        assertEquals(0, ((ProgressBar) list.getChildAt(2).findViewById(R.id.progress_view)).getProgress());
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         Flow.returnResult(activity, music);

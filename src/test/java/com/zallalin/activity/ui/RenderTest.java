@@ -1,9 +1,11 @@
 package com.zallalin.activity.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -86,6 +89,20 @@ public class RenderTest {
             colour = colourAt(grabber, 5, 5);
             assertTrue(Integer.toHexString(colour), (colour >> 16) > 60 && (colour >> 8 & 0xff) > 60);
         }
+    }
+
+    @Test
+    public void aRenderThatCannotWriteItsFileSaysSoAndSharesNothing() throws Exception {
+        EditVideoActivity activity = EditVideoActivityTest.openVideoEditor(2);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        // The folder chosen in the picker is gone by the time Render is pressed.
+        ShadowDialog.getLatestDialog().findViewById(R.id.rendering_path_layout).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("CHOOSE_DIRECTORY", new File(Environment.getExternalStorageDirectory(), "Gone").getPath()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rendering_layout).performClick();
+        Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Could not render the video", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
