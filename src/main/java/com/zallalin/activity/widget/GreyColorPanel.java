@@ -60,9 +60,11 @@ public class GreyColorPanel extends View {
                 float yy = event.getY();
                 try{
                     // m = (1 - y/height) × 255. So y=0 gives 255, y=height gives 0, and halfway
-                    // gives 127. The same m fills red, green and blue under full alpha.
+                    // gives 127; a finger above or below the panel keeps white or black. The same
+                    // m fills red, green and blue under full alpha.
                     if(mdirection ==0){
                         int m = (int)((1 - yy/this.getHeight()) * 255.0f  );
+                        m = Math.max(0, Math.min(255, m));
                         currColor = 0xff000000 + (m<<16)+ (m<<8) + m;
                     }
 

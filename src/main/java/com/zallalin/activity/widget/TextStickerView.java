@@ -226,8 +226,8 @@ public class TextStickerView extends RelativeLayout implements View.OnTouchListe
     }
 
     /**
-     * View's alpha is left untouched because super is not called. The value is only stored in
-     * alpha.
+     * View's alpha is left untouched because super is not called. The value is stored in alpha,
+     * which onDraw applies to the text, its shadow and the hint.
      */
     @Override
     public void setAlpha(float a){
@@ -312,19 +312,20 @@ public class TextStickerView extends RelativeLayout implements View.OnTouchListe
             // of the height rather than three quarters.
             if (shadowSize != 0) {
                 paint.setColor(shadowColor);
-                paint.setAlpha((int) (shadowAlpha * 255f));
+                paint.setAlpha((int) (alpha * shadowAlpha * 255f));
                 canvas.drawText(text, ww / 2f - shadowSize * 8f, hh*2f/3f - margin / 2 - shadowSize * 8f, paint);
             }
 
-            // setColor also replaces alpha, so the alpha must be set after the colour.
+            // setColor also replaces alpha, so the alpha, the sticker's times the text's, must
+            // be set after the colour.
             paint.setColor(textColor);
-            paint.setAlpha((int) (textAlpha * 255f));
+            paint.setAlpha((int) (alpha * textAlpha * 255f));
             canvas.drawText(text, ww / 2f, hh*0.75f - margin / 2, paint);
 
         } else if (hint != null && hint.length() > 0) {
 
             paint.setColor(hintColor);
-            paint.setAlpha((int) (textAlpha * 255f));
+            paint.setAlpha((int) (alpha * textAlpha * 255f));
             canvas.drawText(hint, ww / 2f, hh*0.75f - margin / 2, paint);
         }
 

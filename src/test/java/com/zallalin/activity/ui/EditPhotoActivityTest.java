@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -86,9 +88,25 @@ public class EditPhotoActivityTest {
         View grey = activity.findViewById(R.id.text_style_grey_color_panel);
         touch(grey, MotionEvent.ACTION_DOWN, 5, 0);
         assertEquals(0xffffffff, sticker.getTextColor());
+        touch(grey, MotionEvent.ACTION_MOVE, 5, grey.getHeight() + 20);
+        assertEquals(0xff000000, sticker.getTextColor());
         View spectrum = activity.findViewById(R.id.text_style_cmyk_color_panel);
         touch(spectrum, MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(0xff1e88e5, sticker.getTextColor());
+
+        // A half transparent sticker draws its text at half alpha.
+        sticker.setActive(false);
+        sticker.setAlpha(0.5f);
+        Bitmap drawn = Bitmap.createBitmap(sticker.getWidth(), sticker.getHeight(), Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(drawn));
+        int maxAlpha = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                maxAlpha = Math.max(maxAlpha, Color.alpha(drawn.getPixel(x, y)));
+            }
+        }
+        assertEquals(127, maxAlpha, 2);
+        sticker.setAlpha(1);
 
         // A second sticker, closed by its corner. Tapping the first while the second's text field
         // is open closes the field, so Done cannot write that text onto the first.
