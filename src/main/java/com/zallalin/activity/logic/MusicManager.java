@@ -141,6 +141,7 @@ public class MusicManager {
                 fos.write(buffer,0,len);
             }
         } catch (Exception e){
+            destFile.delete(); // a part copy would be listed as music and never copied again
         } finally {
             try {
                 if (fos != null){
