@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zallalin.activity.R;
 import com.zallalin.activity.data.Album;
+import com.zallalin.activity.utils.GlobalConstants;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class SelectPhotosAlbumListAdapter extends BaseAdapter {
         // mAlbumList is non-null here, since a null list gives a count of zero.
         Album album = mAlbumList.get(position);
         if (!TextUtils.isEmpty(album.getPath())) {
-            String uri = "file://" + album.getPath();
+            String uri = GlobalConstants.FILE + album.getPath();
             ImageLoader.getInstance().displayImage(uri, viewHolder.mIconView, mPhotoOptions);
         }
         else {
@@ -87,7 +88,7 @@ public class SelectPhotosAlbumListAdapter extends BaseAdapter {
         }
 
         // A bucket "Camera" holding 12 photos shows as "Camera ( 12 ) ".
-        String name = album.getBucketName() + " " + "(" + " " + album.getCount() + " " + ")" + " ";
+        String name = album.getBucketName() + GlobalConstants.LEFT_BRACKETS + album.getCount() + GlobalConstants.RIGHT_BRACKETS;
         viewHolder.mNameView.setText(name);
 
         return convertView;

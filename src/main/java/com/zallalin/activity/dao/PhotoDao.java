@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import com.zallalin.activity.data.Album;
 import com.zallalin.activity.data.Photo;
+import com.zallalin.activity.utils.GlobalConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public class PhotoDao {
             String[] projection = new String[] {MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media.BUCKET_ID,
                     MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
-                    "COUNT(1) AS count"
+                    GlobalConstants.PHOTO_COUNT_PROJECTION
             };
 
             // ContentResolver.query has no group-by argument. The provider wraps the selection in
@@ -38,9 +39,9 @@ public class PhotoDao {
             // into one per bucket.
             cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection,
-                    "0==0) GROUP BY (" + MediaStore.Images.Media.BUCKET_ID,
+                    GlobalConstants.ALBUM_SELECTION + MediaStore.Images.Media.BUCKET_ID,
                     null,
-                    MediaStore.Images.Media.DATE_TAKEN + " DESC");
+                    MediaStore.Images.Media.DATE_TAKEN + GlobalConstants.DESC);
             // The sort by DATE_TAKEN DESC applies to the grouped rows, so it orders albums, not
             // photos.
             if (cursor != null){
@@ -53,7 +54,7 @@ public class PhotoDao {
                     int nameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                     // Read through the "count" alias from the projection, which is the number of
                     // images in the bucket.
-                    int countColumn = cursor.getColumnIndex("count");
+                    int countColumn = cursor.getColumnIndex(GlobalConstants.COUNT);
 
                     // With GROUP BY this is the path of one image in the bucket, not of a chosen
                     // cover.
@@ -98,14 +99,14 @@ public class PhotoDao {
 
             // bucketId is written into the selection as a quoted literal. DATE_TAKEN >= 0 also
             // drops rows whose taken date is null, because a comparison with null is never true.
-            String selection = MediaStore.Images.Media.BUCKET_ID + " = '" + bucketId + "' and "
-                    + MediaStore.Images.Media.DATE_TAKEN + " >= 0";
+            String selection = MediaStore.Images.Media.BUCKET_ID + GlobalConstants.PHOTO_SELECTION_EQUAL + bucketId + GlobalConstants.PHOTO_SELECTION_AND
+                    + MediaStore.Images.Media.DATE_TAKEN + GlobalConstants.PHOTO_SELECTION_GE_ZERO;
 
             cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection,
                     selection,
                     null,
-                    MediaStore.Images.Media.DATE_TAKEN + " DESC");
+                    MediaStore.Images.Media.DATE_TAKEN + GlobalConstants.DESC);
             if (cursor != null){
                 List<Photo> photoList = new ArrayList<Photo>();
                 while (cursor.moveToNext()){

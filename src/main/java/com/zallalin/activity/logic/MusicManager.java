@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zallalin.activity.dao.MusicDao;
 import com.zallalin.activity.data.Music;
+import com.zallalin.activity.utils.GlobalConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +32,10 @@ public class MusicManager {
         }
 
         Music music = null;
-        if ("content".equalsIgnoreCase(uri.getScheme())){
+        if (GlobalConstants.EDIT_VIDEO_CONTENT.equalsIgnoreCase(uri.getScheme())){
             MusicDao musicDao = new MusicDao();
             music = musicDao.queryMusic(context,uri);
-        } else if ("file".equalsIgnoreCase(uri.getScheme())){
+        } else if (GlobalConstants.EDIT_VIDEO_FILE.equalsIgnoreCase(uri.getScheme())){
             String filePath = uri.getPath();
             if (TextUtils.isEmpty(filePath)){
                 return null;
@@ -46,7 +47,7 @@ public class MusicManager {
             }
             String fileName = file.getName();
             // 去掉扩展名（没有扩展名时保留原名）
-            int dotIndex = fileName.lastIndexOf(".");
+            int dotIndex = fileName.lastIndexOf(GlobalConstants.DOT);
             // "song.mp3" becomes "song" and "a.b.mp3" becomes "a.b". A name starting with a dot,
             // such as ".mp3", becomes "".
             if (dotIndex >= 0){
@@ -74,7 +75,7 @@ public class MusicManager {
         // when the directory is still empty after copying.
         new Thread(){
             public void run(){
-                File destMusicDirectory = context.getDir("music", Context.MODE_PRIVATE);
+                File destMusicDirectory = context.getDir(GlobalConstants.MUSIC_DIRECTORY, Context.MODE_PRIVATE);
                 if (!destMusicDirectory.exists()){
                     destMusicDirectory.mkdirs();
                 }
@@ -83,7 +84,7 @@ public class MusicManager {
                 // Assets are copied only into an empty directory, so files that already exist are
                 // never refreshed or topped up.
                 if (fileNameList == null || fileNameList.length <= 0){
-                    copyAssetMusicToDestDirectory(context,"music",destMusicDirectory);
+                    copyAssetMusicToDestDirectory(context,GlobalConstants.MUSIC_DIRECTORY,destMusicDirectory);
                 }
 
                 File[] fileList = destMusicDirectory.listFiles();
@@ -93,7 +94,7 @@ public class MusicManager {
                     for (File file : fileList){
                         Music music = new Music();
                         String fileName = file.getName();
-                        int dotIndex = fileName.lastIndexOf(".");
+                        int dotIndex = fileName.lastIndexOf(GlobalConstants.DOT);
                         if (dotIndex >= 0){
                             fileName = fileName.substring(0,dotIndex);
                         }

@@ -3,6 +3,8 @@ package com.zallalin.activity.logic;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zallalin.activity.utils.GlobalConstants;
+
 public class PhotoLoader {
 
     /**
@@ -20,8 +22,8 @@ public class PhotoLoader {
         // Example: 2400x1800 gives round(4.0)=4 and round(3.0)=3, so the sample size is 3.
         // 1000x700 gives 2 and 1, so it is 1.
         options.inSampleSize = calculateInSampleSize(options,
-                600,
-                600);
+                GlobalConstants.VIDEO_WIDTH,
+                GlobalConstants.VIDEO_HEIGHT);
         options.inJustDecodeBounds = false;
 
         Bitmap scaledBitmap = BitmapFactory.decodeFile(photoPath,options);

@@ -16,6 +16,7 @@ import com.zallalin.activity.BaseAppCompatActivity;
 import com.zallalin.activity.R;
 import com.zallalin.activity.adapters.DirectoryPickerListAdapter;
 import com.zallalin.activity.logic.DirectoryManager;
+import com.zallalin.activity.utils.GlobalConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,10 +53,10 @@ public class DirectoryPickerActivity extends BaseAppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            mOnlyDirectory = bundle.getBoolean("ONLY_DIRECTORY", true);
-            mShowHiddenDirectory = bundle.getBoolean("SHOW_HIDDEN_DIRECTORY", false);
+            mOnlyDirectory = bundle.getBoolean(GlobalConstants.ONLY_DIRECTORY, true);
+            mShowHiddenDirectory = bundle.getBoolean(GlobalConstants.SHOW_HIDDEN_DIRECTORY, false);
 
-            String startDirectoryPath = bundle.getString("START_DIRECTORY");
+            String startDirectoryPath = bundle.getString(GlobalConstants.START_DIRECTORY);
             if (startDirectoryPath != null) {
                 File startDirectory = new File(startDirectoryPath);
                 // START_DIRECTORY is used only if it names an existing directory; any other path
@@ -76,7 +77,7 @@ public class DirectoryPickerActivity extends BaseAppCompatActivity {
         setContentView(R.layout.directory_picker);
 
         mPathView = (TextView) findViewById(R.id.path_view);
-        mPathView.setText("Path: " + mStartDirectory.getAbsolutePath());
+        mPathView.setText(GlobalConstants.PATH + mStartDirectory.getAbsolutePath());
 
         mListAdapter = new DirectoryPickerListAdapter(this);
         mListView = (ListView) findViewById(R.id.list_view);
@@ -90,10 +91,10 @@ public class DirectoryPickerActivity extends BaseAppCompatActivity {
                 if (file.isDirectory()) {
                     String path = file.getAbsolutePath();
                     Intent intent = new Intent(DirectoryPickerActivity.this, DirectoryPickerActivity.class);
-                    intent.putExtra("START_DIRECTORY", path);
-                    intent.putExtra("ONLY_DIRECTORY", mOnlyDirectory);
-                    intent.putExtra("SHOW_HIDDEN_DIRECTORY", mShowHiddenDirectory);
-                    startActivityForResult(intent, 1000);
+                    intent.putExtra(GlobalConstants.START_DIRECTORY, path);
+                    intent.putExtra(GlobalConstants.ONLY_DIRECTORY, mOnlyDirectory);
+                    intent.putExtra(GlobalConstants.SHOW_HIDDEN_DIRECTORY, mShowHiddenDirectory);
+                    startActivityForResult(intent, GlobalConstants.DIRECTORY_PICK_REQUEST_CODE);
                 }
             }
         });
@@ -101,11 +102,11 @@ public class DirectoryPickerActivity extends BaseAppCompatActivity {
         // The root "/" has an empty name, so it is labelled " / " instead.
         String directoryName = mStartDirectory.getName();
         if (TextUtils.isEmpty(directoryName)) {
-            directoryName = " / ";
+            directoryName = GlobalConstants.EXCEPT;
         }
 
         mChooseView = (TextView) findViewById(R.id.choose_view);
-        mChooseView.setText("Choose '" + directoryName+ "'");
+        mChooseView.setText(GlobalConstants.CHOOSE + GlobalConstants.SINGLE_QUOTES + directoryName + GlobalConstants.SINGLE_QUOTES);
         mChooseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,16 +136,16 @@ public class DirectoryPickerActivity extends BaseAppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         // A nested picker's OK result is passed straight up, so each level finishes in turn and
         // the first caller gets the path. A cancelled child leaves this level open.
-        if (requestCode == 1000 && resultCode == RESULT_OK) {
+        if (requestCode == GlobalConstants.DIRECTORY_PICK_REQUEST_CODE && resultCode == RESULT_OK) {
             Bundle bundle = resultIntent.getExtras();
-            String newDirectoryPath = (String) bundle.get("CHOOSE_DIRECTORY");
+            String newDirectoryPath = (String) bundle.get(GlobalConstants.CHOOSE_DIRECTORY);
             returnDirectory(newDirectoryPath);
         }
     }
 
     private void returnDirectory(String path) {
         Intent intent = new Intent();
-        intent.putExtra("CHOOSE_DIRECTORY", path);
+        intent.putExtra(GlobalConstants.CHOOSE_DIRECTORY, path);
         setResult(RESULT_OK, intent);
         finish();
     }

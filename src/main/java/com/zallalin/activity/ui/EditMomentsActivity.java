@@ -304,7 +304,7 @@ public class EditMomentsActivity extends BaseAppCompatActivity implements
         EditMomentsGridAdapter.ViewHolder holder = (EditMomentsGridAdapter.ViewHolder) v.getTag();
         int position = holder.mID;
         if (position >= 0) {
-            EditPhotoActivity.startActivityForResult(this, 100, position);
+            EditPhotoActivity.startActivityForResult(this, GlobalConstants.EDIT_PHOTO_CODE, position);
         }
     }
 
@@ -313,9 +313,9 @@ public class EditMomentsActivity extends BaseAppCompatActivity implements
 
         // The dragged view itself is passed as local state, so drag listeners can read the source
         // position from its ViewHolder.
-        ClipData.Item item = new ClipData.Item("Item" + position);
+        ClipData.Item item = new ClipData.Item(GlobalConstants.ITEM + position);
         String[] clipDescriptions = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-        ClipData clipData = new ClipData("Label", clipDescriptions, item);
+        ClipData clipData = new ClipData(GlobalConstants.LABEL, clipDescriptions, item);
         View.DragShadowBuilder shadow = new View.DragShadowBuilder(v) {
             @Override
             public void onProvideShadowMetrics(Point outShadowSize, Point outShadowTouchPoint) {
@@ -431,7 +431,7 @@ public class EditMomentsActivity extends BaseAppCompatActivity implements
     private void doNext() {
         // The video step opens only when at least one photo is cached.
         if (PhotoCache.getInstance().getCachedPhotoList().size() > 0) {
-            EditVideoActivity.startActivityForResult(this, 500);
+            EditVideoActivity.startActivityForResult(this, GlobalConstants.EDIT_VIDEO_CODE);
         }
     }
 

@@ -120,7 +120,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
     private void initData() {
         Intent intent = getIntent();
         if (intent != null) {
-            int position = intent.getIntExtra("POSITION", -1);
+            int position = intent.getIntExtra(GlobalConstants.POSITION, -1);
             if (position >= 0) {
                 mPosition = position;
                 mCachedPhoto = PhotoCache.getInstance()
@@ -197,7 +197,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
             // The cache holds at most 10 photos, and a duplicate request at the cap does nothing.
             // The copy shares the path, taken date and origin bitmap only. Rotation, matrix and
             // stickers are not carried over.
-            if (size < 10) {
+            if (size < GlobalConstants.SELECTED_PHOTO_MAX_COUNT) {
                 CachedPhoto cachedPhoto = new CachedPhoto();
                 cachedPhoto.setPath(mCachedPhoto.getPath());
                 cachedPhoto.setTakenDate(mCachedPhoto.getTakenDate());
@@ -220,7 +220,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
     private void addText() {
         // A new sticker starts with empty text. Empty stickers are dropped on IME Done and on
         // Done, and are left out of the final render.
-        TextStickerView sticker = new TextStickerView(this, "");
+        TextStickerView sticker = new TextStickerView(this, GlobalConstants.EMPTY);
         sticker.setAlpha(1);
         mPhotoLayout.addView(sticker);
         mCachedPhoto.addStickerView(sticker);
@@ -249,7 +249,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
             PhotoCache.getInstance().removeCachedPhoto(mCachedPhoto);
             mPhotoLayout.removeAllViews();
             // Result 200 tells the caller this photo was removed from the cache.
-            setResult(200);
+            setResult(GlobalConstants.EDIT_PHOTO_DELETE_RESULT_CODE);
             finish();
         }
     }
@@ -445,7 +445,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
             mCachedPhoto.setMatrix(mPhotoView.getImageMatrix());
             resetOriginBitmap();
             mPhotoLayout.removeAllViews();
-            setResult(300);
+            setResult(GlobalConstants.EDIT_PHOTO_EDITED_RESULT_CODE);
             finish();
         }
     }
@@ -463,7 +463,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
         }
 
         // The whole photo layout, stickers included, is captured at 600x600.
-        Bitmap bitmap = CommonUtils.getBitmapFromView(mPhotoLayout, 600, 600);
+        Bitmap bitmap = CommonUtils.getBitmapFromView(mPhotoLayout, GlobalConstants.VIDEO_WIDTH, GlobalConstants.VIDEO_HEIGHT);
         mCachedPhoto.setOriginBitmap(bitmap);
     }
 
@@ -474,7 +474,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
             int requestCode, int position) {
         Intent intent = new Intent(activity, EditPhotoActivity.class);
         // The key must match the "POSITION" extra read in initData.
-        intent.putExtra("POSITION", position);
+        intent.putExtra(GlobalConstants.POSITION, position);
         activity.startActivityForResult(intent, requestCode);
     }
 }

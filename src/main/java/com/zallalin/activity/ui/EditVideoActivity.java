@@ -224,7 +224,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 	}
 
 	public void onEdit(View v) {
-		EditPhotoActivity.startActivityForResult(this, 100, GlobalConfig.mWorkingPhotoIndex);
+		EditPhotoActivity.startActivityForResult(this, GlobalConstants.EDIT_PHOTO_CODE, GlobalConfig.mWorkingPhotoIndex);
 	}
 
 	private void initFrameLayout() {
@@ -303,7 +303,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				imageView.setPadding((width - height)/2, 0, (width - height)/2, 0);
 			}
 			// setCropToPadding exists only from API 16.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				imageView.setCropToPadding(true);
 			}
 
@@ -338,7 +338,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				// Seek bar progress is the music start in ms; its max is the track duration set in
 				// setMusic.
 				int s = GlobalConfig.mMusicStartMilliSecond/1000;
-				mMusicStartTimeView.setText(s+"s");
+				mMusicStartTimeView.setText(s + GlobalConstants.EDIT_VIDEO_SECOND);
 			}
 		});
 		mMusicEndTimeView = (TextView) findViewById(R.id.music_end_time_view);
@@ -382,10 +382,10 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 	public void onSystemMusic(View v) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("audio/*");
+		intent.setType(GlobalConstants.EDIT_VIDEO_TYPE);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 	    try {
-	    	startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.edit_video_choose_a_music_file)), 400);
+	    	startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.edit_video_choose_a_music_file)), GlobalConstants.EDIT_VIDEO_MUSIC_FILE_CHOOSE_CODE);
 	    } catch (Exception e) {
 	    }
 
@@ -398,17 +398,17 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 	}
 
 	public void onDefaultMusic(View v) {
-		SelectMusicActivity.startActivityForResult(this, 400);
+		SelectMusicActivity.startActivityForResult(this, GlobalConstants.EDIT_VIDEO_MUSIC_FILE_CHOOSE_CODE);
 		hideSelectMusicLayout();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 100: // edit photo
+		case GlobalConstants.EDIT_PHOTO_CODE:
 			// Result 200 restarts at the first photo, or closes when no photos remain. Result 300
 			// only rebuilds the views at the current index.
-			if (resultCode == 200) {
+			if (resultCode == GlobalConstants.EDIT_PHOTO_DELETE_RESULT_CODE) {
 				int size = PhotoCache.getInstance().getCachedPhotoList().size();
 				if (size > 0) {
 					GlobalConfig.mWorkingPhotoIndex = 0;
@@ -418,11 +418,11 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				} else {
 					finish();
 				}
-			} else if (resultCode == 300) {
+			} else if (resultCode == GlobalConstants.EDIT_PHOTO_EDITED_RESULT_CODE) {
 				resetFrameAndVideoLayout();
 			}
 			break;
-		case 400: // music
+		case GlobalConstants.EDIT_VIDEO_MUSIC_FILE_CHOOSE_CODE:
 			if (data != null) {
 				Uri uri = data.getData();
 				MusicManager musicManager = new MusicManager();
@@ -432,10 +432,10 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				mMusicSeekBar.setProgress(0); // the bar and its label show the reset start too
 			}
 			break;
-		case 1000:
+		case GlobalConstants.DIRECTORY_PICK_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				// Assumes a RESULT_OK reply always carries data.
-				mVideoSavePath = data.getStringExtra("CHOOSE_DIRECTORY");
+				mVideoSavePath = data.getStringExtra(GlobalConstants.CHOOSE_DIRECTORY);
 				if (mRenderingPathView != null) {
 					mRenderingPathView.setText(mVideoSavePath);
 				}
@@ -457,7 +457,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				player.release();
 				mMusicSeekBar.setMax(duration);
 				int s = duration/1000;
-				mMusicEndTimeView.setText(s+"s");
+				mMusicEndTimeView.setText(s + GlobalConstants.EDIT_VIDEO_SECOND);
 				mMusicSelectedNameView.setText(getResources().getString(R.string.edit_video_music_start_time) + " " + music.getName());
 				return;
 			}
@@ -468,7 +468,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 	private void resetMusicInfo() {
 		mMusicSeekBar.setMax(0);
 		mMusicEndTimeView.setText("0s");
-		mMusicSelectedNameView.setText("");
+		mMusicSelectedNameView.setText(GlobalConstants.EMPTY);
 	}
 
 	private void resetFrameAndVideoLayout() {
@@ -758,7 +758,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 		mSpeedNameView = (TextView) findViewById(R.id.speed_name_view);
 		mSpeedLayout = (LinearLayout) findViewById(R.id.speed_layout);
 		mMinSpeedView = (TextView) findViewById(R.id.min_speed_view);
-		mMinSpeedView.setText(GlobalConfig.mTotalSecond + "s");
+		mMinSpeedView.setText(GlobalConfig.mTotalSecond + GlobalConstants.EDIT_VIDEO_SECOND);
 		mSpeedSeekBar = (SeekBar) findViewById(R.id.speed_seek_bar);
 		mSpeedSeekBar.setMax(290);
 		// Speed maps 1.0..30.0s to progress 0..290 in 0.1s steps. Example: 3.5s is progress 25.
@@ -777,7 +777,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Inverse of the mapping above: progress 25 gives 3.5s.
 				GlobalConfig.mTotalSecond = (seekBar.getProgress() + 10)/10f;
-				mMinSpeedView.setText(GlobalConfig.mTotalSecond + "s");
+				mMinSpeedView.setText(GlobalConfig.mTotalSecond + GlobalConstants.EDIT_VIDEO_SECOND);
 			}
 		});
 	}
@@ -883,7 +883,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				DirectoryPickerActivity.startActivityForResult(EditVideoActivity.this, 1000);
+				DirectoryPickerActivity.startActivityForResult(EditVideoActivity.this, GlobalConstants.DIRECTORY_PICK_REQUEST_CODE);
 			}
 		});
 
@@ -917,7 +917,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 		mEditPhotoView.setVisibility(View.GONE);
 
 		int size = PhotoCache.getInstance().getCachedPhotoList().size();
-		float totalFrame = GlobalConfig.mTotalSecond * 30;
+		float totalFrame = GlobalConfig.mTotalSecond * GlobalConstants.FRAME_RATE;
 		// Example: 180 frames and 4 photos give 22.5, so the still frames come from frames 22, 67,
 		// 112 and 157.
 		float singleTotalFrame = totalFrame / (size * 2); // half of each photo's share of frames
@@ -933,7 +933,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 		}
 
 		// Not cancelable, and the only way it closes is onPostExecute.
-		mProgressDialog = ProgressDialog.show(this, "", "Rendering 0% ...", true, false);
+		mProgressDialog = ProgressDialog.show(this, GlobalConstants.EMPTY, GlobalConstants.EDIT_VIDEO_RENDERING_DIALOG_DEFAULT_MESSAGE, true, false);
 
 		new AsyncTask<Void, Integer, String>() {
 			@Override
@@ -955,7 +955,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 					mIsShare = false;
 
 					String subject = EditVideoActivity.this.getResources().getString(R.string.share_video_title);
-					Uri uri = Uri.parse("file://" + mSaveFilePath);
+					Uri uri = Uri.parse(GlobalConstants.FILE + mSaveFilePath);
 					CommonUtils.shareVideo(EditVideoActivity.this, subject, uri);
 				} else {
 					ShareVideoActivity.start(EditVideoActivity.this, mSaveFilePath);
@@ -964,25 +964,25 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 			@Override
 			protected void onProgressUpdate(Integer... values) {
-				mProgressDialog.setMessage("Rendering " + values[0] + "% ...");
+				mProgressDialog.setMessage(GlobalConstants.EDIT_VIDEO_RENDERING + values[0] + GlobalConstants.EDIT_VIDEO_PERCENTAGE);
 				super.onProgressUpdate(values);
 			}
 
 			@Override
 			protected String doInBackground(Void... params) {
 				Date now = new Date();
-				String nowString = String.format("%d%02d%02d-%02d%02d%02d",
+				String nowString = String.format(GlobalConstants.EDIT_VIDEO_DATE_FORMAT,
 						(now.getYear() + 1900), (now.getMonth() + 1), now.getDate(),
 						now.getHours(), now.getMinutes(), now.getSeconds());
 				// The file goes into savePath, with or without its trailing separator. The stamp
 				// follows yyyyMMdd-HHmmss; Date's getters count years from 1900 and months from 0.
-				mSaveFilePath = new File(savePath, "VideoShow-" + nowString + ".mp4").getPath();
+				mSaveFilePath = new File(savePath, GlobalConstants.EDIT_VIDEO_VIDEO_FLIP_NAME + nowString + GlobalConstants.EDIT_VIDEO_DOT_MP4).getPath();
 
 				// With music the silent video goes to a temp file first and is then muxed with
 				// audio into mSaveFilePath.
-				String destFilePath = GlobalConfig.mMusicSource == null ? mSaveFilePath : (CommonUtils.getTempWorkPath() + "VideoShow.mp4");
+				String destFilePath = GlobalConfig.mMusicSource == null ? mSaveFilePath : (CommonUtils.getTempWorkPath() + GlobalConstants.EDIT_VIDEO_VIDEO_FLIP + GlobalConstants.EDIT_VIDEO_DOT_MP4);
 
-				int totalFrame = (int) (GlobalConfig.mTotalSecond * 30);
+				int totalFrame = (int) (GlobalConfig.mTotalSecond * GlobalConstants.FRAME_RATE);
 
 				int lastPercent = 0;
 				// copyPixelsToBuffer needs this buffer to hold the whole bitmap, so each bitmap
@@ -992,9 +992,9 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 				OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 				FFmpegFrameRecorder videoRecorder = new FFmpegFrameRecorder(destFilePath,
 						GlobalConfig.getVideoSize(), GlobalConfig.getVideoSize());
-				videoRecorder.setFrameRate(30);
+				videoRecorder.setFrameRate(GlobalConstants.FRAME_RATE);
 				videoRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-				videoRecorder.setFormat("mp4");
+				videoRecorder.setFormat(GlobalConstants.EDIT_VIDEO_MP4);
 				videoRecorder.setVideoQuality(GlobalConfig.getVideoQuality());
 
 				try {
@@ -1079,10 +1079,10 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 					try {
 						videoGrabber.start();
 						musicGrabber.start();
-						audioRecorder.setFrameRate(30);
+						audioRecorder.setFrameRate(GlobalConstants.FRAME_RATE);
 						audioRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 						audioRecorder.setVideoQuality(30);
-						audioRecorder.setFormat("mp4");
+						audioRecorder.setFormat(GlobalConstants.EDIT_VIDEO_MP4);
 
 						audioRecorder.setSampleRate(44100);
 						audioRecorder.setAudioQuality(0.5);
@@ -1154,7 +1154,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 	}
 
 	private void showFrameInSecond(float second, boolean forceRefresh) {
-		int currentFrame = (int)(30 * second);
+		int currentFrame = (int)(GlobalConstants.FRAME_RATE * second);
 		setCurrentFrame(currentFrame, forceRefresh);
 	}
 
@@ -1173,7 +1173,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 			mCurrentFrame = currentFrame;
 
 			int size = PhotoCache.getInstance().getCachedPhotoList().size();
-			int totalFrame = (int) (GlobalConfig.mTotalSecond * 30);
+			int totalFrame = (int) (GlobalConfig.mTotalSecond * GlobalConstants.FRAME_RATE);
 			// The timeline is split into units of singleTotalFrame. Each photo gets
 			// mRateOfTransition units of still frames plus one unit of transition. The last photo
 			// has no transition, hence the "- 1". Example: 6s gives 180 frames; with 4 photos the
@@ -1364,7 +1364,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 	 */
 	private int getPhotoIndex(int currentFrame) {
 		int size = PhotoCache.getInstance().getCachedPhotoList().size();
-		int totalFrame = (int) (GlobalConfig.mTotalSecond * 30);
+		int totalFrame = (int) (GlobalConfig.mTotalSecond * GlobalConstants.FRAME_RATE);
 		float singleTotalFrame = totalFrame / size;
 		return (int) Math.min(currentFrame / singleTotalFrame, size - 1);
 	}
@@ -1375,7 +1375,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 	 */
 	private int getTransitionFrame(int currentFrame) {
 		int size = PhotoCache.getInstance().getCachedPhotoList().size();
-		int totalFrame = (int) (GlobalConfig.mTotalSecond * 30);
+		int totalFrame = (int) (GlobalConfig.mTotalSecond * GlobalConstants.FRAME_RATE);
 		float singleTotalFrame = totalFrame / ((mRateOfTransition + 1) * size - 1);
 
 		int subFrame = (int) (currentFrame % ((mRateOfTransition + 1) * singleTotalFrame));

@@ -17,6 +17,7 @@ import com.zallalin.activity.R;
 import com.zallalin.activity.adapters.SelectMusicListAdapter;
 import com.zallalin.activity.data.Music;
 import com.zallalin.activity.logic.MusicManager;
+import com.zallalin.activity.utils.GlobalConstants;
 
 import java.util.List;
 import java.util.Timer;
@@ -123,7 +124,7 @@ public class SelectMusicActivity extends BaseAppCompatActivity implements Select
             Music music = mListAdapter.getItem(position);
             if (music != null) {
                 String path = music.getPath();
-                String mediaPath = "file://" + path;
+                String mediaPath = GlobalConstants.FILE + path;
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(mediaPath));
                 setResult(Activity.RESULT_OK, intent);

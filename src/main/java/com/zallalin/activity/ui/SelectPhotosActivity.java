@@ -33,6 +33,7 @@ import com.zallalin.activity.logic.PhotoCache;
 import com.zallalin.activity.utils.AppTool;
 import com.zallalin.activity.utils.CommonUtils;
 import com.zallalin.activity.utils.GlobalConfig;
+import com.zallalin.activity.utils.GlobalConstants;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
         SelectPhotosAlbumFragment selectPhotosAlbumFragment = new SelectPhotosAlbumFragment();
         // The album list fills the container under its own tag. The album list replaces the photo
         // grid, so afterwards the photo grid's tag lookup returns null.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout,selectPhotosAlbumFragment,"SELECT_PHOTOS_ALBUM_FRAGMENT_TAG").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout,selectPhotosAlbumFragment,GlobalConstants.SELECT_PHOTOS_ALBUM_FRAGMENT_TAG).commit();
 
         mGalleryScrollView = (HorizontalScrollView)findViewById(R.id.gallery_scroll_view);
         mGalleryLayout = (LinearLayout)findViewById(R.id.gallery_layout);
@@ -96,7 +97,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
         mGalleryCountView = (TextView)findViewById(R.id.gallery_count_view);
         // The counter shows the number selected against the cap of 10 used in onPhotoSelected. For
         // example, 3 cached photos show "3 / 10".
-        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + " / 10");
+        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
 
         mPhotoOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.select_photos_placeholder)
                                                          .cacheInMemory(true)
@@ -121,7 +122,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
         super.onResume();
         // PhotoCache is a shared singleton, so the counter and the strip are rebuilt from it on
         // every resume.
-        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + " / 10");
+        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
 
         initGalleryScrollView();
 
@@ -167,7 +168,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
     {
         final View view = LayoutInflater.from(this).inflate(R.layout.select_photos_bottom_gallery_item,null,false);
         ImageView photoView = (ImageView)view.findViewById(R.id.photo_view);
-        String imageUri = "file://" + cachedPhoto.getPath();
+        String imageUri = GlobalConstants.FILE + cachedPhoto.getPath();
         ImageLoader.getInstance().displayImage(imageUri,photoView,mPhotoOptions);
         ImageView deleteView = (ImageView)view.findViewById(R.id.delete_view);
         // The delete button carries its own CachedPhoto, which the click handler reads back to
@@ -182,7 +183,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
                 ViewGroup parent = (ViewGroup)view.getParent();
                 parent.removeView(view);
                 PhotoCache.getInstance().removeCachedPhoto(v.getTag());
-                mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + " / 10");
+                mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
             }
         });
         mGalleryLayout.addView(view);
@@ -194,7 +195,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
     public void onPhotoSelected(Photo photo)
     {
         // Once 10 photos are cached, further taps are ignored without feedback.
-        if(PhotoCache.getInstance().getCachedPhotoList().size() < 10)
+        if(PhotoCache.getInstance().getCachedPhotoList().size() < GlobalConstants.SELECTED_PHOTO_MAX_COUNT)
         {
             CachedPhoto cachedPhoto = new CachedPhoto();
             cachedPhoto.setPath(photo.getPath());
@@ -203,7 +204,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
             // it, so indices are not reused.
             cachedPhoto.setSelectIndex(++GlobalConfig.mSelectIndex);
             PhotoCache.getInstance().addCachedPhoto(cachedPhoto);
-            mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + " / 10");
+            mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
             addCachedPhotoViewToGallery(cachedPhoto);
             // The scroll waits 100 ms so the newly added thumbnail is laid out first; scrolling at
             // once would stop short of it.
@@ -271,7 +272,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
      */
     private boolean isSelectPhotosFragmentShow()
     {
-        Fragment selectPhotosFragment = getSupportFragmentManager().findFragmentByTag("SELECT_PHOTOS_FRAGMENT_TAG");
+        Fragment selectPhotosFragment = getSupportFragmentManager().findFragmentByTag(GlobalConstants.SELECT_PHOTOS_FRAGMENT_TAG);
         return selectPhotosFragment != null;
     }
 
@@ -282,7 +283,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
     {
         // A new album fragment is created each time rather than reusing an earlier instance.
         SelectPhotosAlbumFragment selectPhotosAlbumFragment = new SelectPhotosAlbumFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout,selectPhotosAlbumFragment,"SELECT_PHOTOS_ALBUM_FRAGMENT_TAG").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout,selectPhotosAlbumFragment,GlobalConstants.SELECT_PHOTOS_ALBUM_FRAGMENT_TAG).commit();
     }
 
     public void doNext()

@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import com.zallalin.activity.BaseAppCompatActivity;
 import com.zallalin.activity.R;
 import com.zallalin.activity.utils.CommonUtils;
+import com.zallalin.activity.utils.GlobalConstants;
 
 /**
  * 视频分享页
@@ -162,7 +163,7 @@ public class ShareVideoActivity extends BaseAppCompatActivity implements MediaPl
     public static void start(Context context,String path)
     {
         Intent intent = new Intent(context,ShareVideoActivity.class);
-        intent.setData(Uri.parse("file://" + path));
+        intent.setData(Uri.parse(GlobalConstants.FILE + path));
         context.startActivity(intent);
     }
 }
