@@ -62,10 +62,10 @@ public class EditPhotoFontListAdapter extends BaseAdapter {
         }
 
         String fontPath = (String) mFontPaths[position];
-        String FontName = mFontMap.get(fontPath);
+        String fontName = mFontMap.get(fontPath);
         TextView fontNameTextView = viewHolder.mFontNameView;
 
-        fontNameTextView.setText(FontName);
+        fontNameTextView.setText(fontName);
         // The typeface is loaded from file on every bind, including for recycled rows.
         Typeface face = Typeface.createFromFile(fontPath);
         fontNameTextView.setTypeface(face);

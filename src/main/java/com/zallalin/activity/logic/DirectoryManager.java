@@ -11,7 +11,7 @@ public class DirectoryManager {
      * dropped when onlyDirectories is set.
      */
     public ArrayList<File> filterFileAndHiddenFile(File[] fileList,boolean onlyDirectories,
-                                                   boolean showHiddenDirectoies){
+                                                   boolean showHiddenDirectories){
         ArrayList<File> fileAndDirectoryList = new ArrayList<File>();
 
         for (File file : fileList){
@@ -19,7 +19,7 @@ public class DirectoryManager {
                 continue;
             }
 
-            if (!showHiddenDirectoies && file.isHidden()){
+            if (!showHiddenDirectories && file.isHidden()){
                 continue;
             }
 

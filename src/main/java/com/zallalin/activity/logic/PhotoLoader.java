@@ -49,13 +49,13 @@ public class PhotoLoader {
         //如果实际的宽和高比我们需要的大
         if (width>reqWidth || height>reqHeight) {
             //计算实际宽/目标宽
-            int widthRadio = Math.round(width*1.0f/reqWidth);
+            int widthRatio = Math.round(width*1.0f/reqWidth);
 
             //计算实际高/目标高
-            int heightRadio = Math.round(height*1.0f/reqHeight);
+            int heightRatio = Math.round(height*1.0f/reqHeight);
 
             //选择宽和高中最小的比例作为inSampleSize的值，保证最终的宽和高都大于所需的宽和高
-            inSampleSize = heightRadio < widthRadio ? heightRadio : widthRadio;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;

@@ -102,7 +102,7 @@ public class DirectoryPickerActivity extends BaseAppCompatActivity {
         // The root "/" has an empty name, so it is labelled " / " instead.
         String directoryName = mStartDirectory.getName();
         if (TextUtils.isEmpty(directoryName)) {
-            directoryName = GlobalConstants.EXCEPT;
+            directoryName = GlobalConstants.SLASH;
         }
 
         mChooseView = (TextView) findViewById(R.id.choose_view);
@@ -124,8 +124,8 @@ public class DirectoryPickerActivity extends BaseAppCompatActivity {
             toast.show();
         }
         else {
-            DirectoryManager fm = new DirectoryManager();
-            ArrayList<File> fileList = fm.filterFileAndHiddenFile(mStartDirectory.listFiles(),
+            DirectoryManager directoryManager = new DirectoryManager();
+            ArrayList<File> fileList = directoryManager.filterFileAndHiddenFile(mStartDirectory.listFiles(),
                     mOnlyDirectory, mShowHiddenDirectory);
             mListAdapter.setDirectoryList(fileList);
             mListAdapter.notifyDataSetChanged();

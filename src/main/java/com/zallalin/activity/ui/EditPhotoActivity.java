@@ -157,7 +157,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
                         // reopens exactly as it was left.
                         if (mCachedPhoto.getMatrix() != null) {
                             mPhotoView
-                                    .setOrinalMatrix(mCachedPhoto.getMatrix());
+                                    .setOriginalMatrix(mCachedPhoto.getMatrix());
                         } else if (GlobalConfig.mFitType == GlobalConstants.FIT_TYPE.ORIGINAL) {
                             // The zoom factor is the short side over the long side, so it is
                             // always at most 1. For example, 800 wide by 600 high gives 0.75, and

@@ -133,7 +133,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 	 */
 	private int mCurrentFramePhotoIndex = -1;
 
-	private OnClickListener TransitionClickListener = new OnClickListener() {
+	private OnClickListener mTransitionClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -547,7 +547,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 
 			transitionNameView.setText(GlobalConstants.EDIT_VIDEO_TRANSITION_NAMES[i]);
 			view.setTag(i);
-			view.setOnClickListener(TransitionClickListener);
+			view.setOnClickListener(mTransitionClickListener);
 
 			mTransitionLayout.addView(view);
 		}

@@ -97,7 +97,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
         mGalleryCountView = (TextView)findViewById(R.id.gallery_count_view);
         // The counter shows the number selected against the cap of 10 used in onPhotoSelected. For
         // example, 3 cached photos show "3 / 10".
-        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
+        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.SLASH + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
 
         mPhotoOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.select_photos_placeholder)
                                                          .cacheInMemory(true)
@@ -122,7 +122,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
         super.onResume();
         // PhotoCache is a shared singleton, so the counter and the strip are rebuilt from it on
         // every resume.
-        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
+        mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.SLASH + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
 
         initGalleryScrollView();
 
@@ -183,7 +183,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
                 ViewGroup parent = (ViewGroup)view.getParent();
                 parent.removeView(view);
                 PhotoCache.getInstance().removeCachedPhoto(v.getTag());
-                mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
+                mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.SLASH + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
             }
         });
         mGalleryLayout.addView(view);
@@ -204,7 +204,7 @@ public class SelectPhotosActivity extends BaseAppCompatActivity
             // it, so indices are not reused.
             cachedPhoto.setSelectIndex(++GlobalConfig.mSelectIndex);
             PhotoCache.getInstance().addCachedPhoto(cachedPhoto);
-            mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.EXCEPT + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
+            mGalleryCountView.setText(PhotoCache.getInstance().getCachedPhotoList().size() + GlobalConstants.SLASH + GlobalConstants.SELECTED_PHOTO_MAX_COUNT);
             addCachedPhotoViewToGallery(cachedPhoto);
             // The scroll waits 100 ms so the newly added thumbnail is laid out first; scrolling at
             // once would stop short of it.

@@ -40,7 +40,7 @@ public class GlobalConstants {
 	public static final String FILE = "file://";
 	public static final String EMPTY = "";
 	public static final String CHOOSE = "Choose ";
-	public static final String EXCEPT = " / ";
+	public static final String SLASH = " / ";
 	public static final String LEFT_BRACKETS = " ( ";
 	public static final String RIGHT_BRACKETS = " ) ";
 	public static final String LABEL = "Label";

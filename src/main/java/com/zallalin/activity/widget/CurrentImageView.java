@@ -62,9 +62,9 @@ public class CurrentImageView extends ImageView {
             mViewWidth = getMeasuredWidth();
             mViewHeight = getMeasuredHeight();
         }
-        // 1 - push transition, 2 - circle transition
+        // 1 - slide transition, 2 - circle transition
         if (mTransition == 1) {
-            drawPush(canvas);
+            drawSlide(canvas);
         } else if (mTransition == 2) {
             drawCircle(canvas);
         }
@@ -76,7 +76,7 @@ public class CurrentImageView extends ImageView {
      * offscreen layer makes SRC_IN compose against the mask alone, not the ImageView content
      * beneath. Mask first, bitmap second; the order matters.
      */
-    private void drawPush(Canvas canvas) {
+    private void drawSlide(Canvas canvas) {
         int sc = canvas.saveLayer(0, 0, mViewWidth, mViewHeight, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
                 | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
                 Canvas.CLIP_TO_LAYER_SAVE_FLAG);

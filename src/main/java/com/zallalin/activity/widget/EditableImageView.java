@@ -46,7 +46,7 @@ public class EditableImageView extends ImageView {
     /**
      * Restores a matrix saved from getImageMatrix.
      */
-    public void setOrinalMatrix(Matrix matrix) {
+    public void setOriginalMatrix(Matrix matrix) {
         mMatrix.set(matrix);
         setImageMatrix(mMatrix);
     }

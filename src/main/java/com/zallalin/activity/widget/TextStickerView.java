@@ -208,10 +208,10 @@ public class TextStickerView extends RelativeLayout implements View.OnTouchListe
             myHeight = (int) (50f*rr) + margin * 2;
         }
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(myWidth, myHeight);
-        params1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(myWidth, myHeight);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        setLayoutParams(params1);
+        setLayoutParams(params);
 
         // The new params apply on the next layout pass, so getLeft/getTop still give the previous
         // position here.
@@ -264,9 +264,9 @@ public class TextStickerView extends RelativeLayout implements View.OnTouchListe
         myWidth =(int) (myWidth * rr);
         myHeight = (int) (myHeight * rr);
 
-        RelativeLayout.LayoutParams  params2 = new
+        RelativeLayout.LayoutParams  params = new
                 RelativeLayout.LayoutParams(myWidth, myHeight);
-        setLayoutParams(params2);
+        setLayoutParams(params);
     }
 
     /**
