@@ -26,9 +26,7 @@ public class PhotoLoader {
                 GlobalConstants.VIDEO_HEIGHT);
         options.inJustDecodeBounds = false;
 
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(photoPath,options);
-
-        return scaledBitmap;
+        return BitmapFactory.decodeFile(photoPath,options);
     }
 
     /**

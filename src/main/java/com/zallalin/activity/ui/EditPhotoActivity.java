@@ -164,7 +164,7 @@ public class EditPhotoActivity extends BaseAppCompatActivity implements
                             // 600 wide by 1200 high gives 2.0, inverted to 0.5.
                             float offset = (float) mCachedPhoto
                                     .getOriginBitmap().getHeight()
-                                    / (float) mCachedPhoto.getOriginBitmap()
+                                    / mCachedPhoto.getOriginBitmap()
                                             .getWidth();
                             if (offset > 1) {
                                 offset = 1 / offset;

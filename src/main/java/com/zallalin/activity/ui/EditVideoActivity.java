@@ -256,8 +256,7 @@ public class EditVideoActivity extends BaseAppCompatActivity {
 							// progress/1000 of mTotalSecond seconds equals progress*mTotalSecond
 							// milliseconds. Example: 500 with 6s gives 3000ms past the chosen
 							// music start.
-							float second2 = progress * GlobalConfig.mTotalSecond + GlobalConfig.mMusicStartMilliSecond;
-							mMusicPlayer.seekTo((int)second2);
+							mMusicPlayer.seekTo((int) (progress * GlobalConfig.mTotalSecond + GlobalConfig.mMusicStartMilliSecond));
 						} catch (Exception e) {
 						}
 					}

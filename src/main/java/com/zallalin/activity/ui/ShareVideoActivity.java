@@ -53,10 +53,8 @@ public class ShareVideoActivity extends BaseAppCompatActivity implements MediaPl
         int screenWidth = CommonUtils.getScreenWidth(this);
         // The height starts from the screen width and loses 10dp of padding on each side. For
         // example, a 1080 px wide screen with 30 px padding gives 1020 px.
-        int screenHeight = screenWidth;
         int screenPadding = getResources().getDimensionPixelSize(R.dimen.common_margin_10dp);
-        screenHeight = screenHeight - (screenPadding * 2);
-        videoViewParams.height = screenHeight;
+        videoViewParams.height = screenWidth - screenPadding * 2;
         mVideoView.setLayoutParams(videoViewParams);
         mVideoView.setOnTouchListener(this);
         mVideoView.setOnCompletionListener(this);

@@ -80,7 +80,7 @@ public class CurrentImageView extends ImageView {
         int sc = canvas.saveLayer(0, 0, mViewWidth, mViewHeight, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
                 | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
                 Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-        float dw = (float) (1 - mDelta) * mViewWidth;
+        float dw = (1 - mDelta) * mViewWidth;
         canvas.drawRect(0,0,dw,mViewHeight,mPaint);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         Rect rect = new Rect(0,0,mViewWidth,mViewHeight);
@@ -98,7 +98,7 @@ public class CurrentImageView extends ImageView {
         int sc = canvas.saveLayer(0, 0, mViewWidth, mViewHeight, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
                 | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
                 Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-        float radius = (float) mDelta * mViewWidth;
+        float radius = mDelta * mViewWidth;
         canvas.drawCircle(mViewWidth/2,mViewHeight/2,radius,mPaint);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
         Rect rect = new Rect(0,0,mViewWidth,mViewHeight);

@@ -258,8 +258,8 @@ public class TextStickerView extends RelativeLayout implements View.OnTouchListe
      * example, 400×100 inside 300×150 gives rr=0.75, so 300×75.
      */
     void resetSize() {
-        float rr = Math.min(((float)getWidth()/(float)myWidth),
-                ((float)getHeight()/(float)myHeight));
+        float rr = Math.min((float) getWidth() / myWidth,
+                (float) getHeight() / myHeight);
 
         myWidth =(int) (myWidth * rr);
         myHeight = (int) (myHeight * rr);
